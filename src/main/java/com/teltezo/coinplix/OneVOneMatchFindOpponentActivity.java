@@ -422,7 +422,7 @@ public class OneVOneMatchFindOpponentActivity extends AppCompatActivity {
     }
 
     private void checkCurrentServerTime() {
-        String url = "https://functions.app-backend.example/getTime";
+        String url = GlobalVariables.getTimeUrl;
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override

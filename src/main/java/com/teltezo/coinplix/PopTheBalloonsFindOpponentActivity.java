@@ -253,7 +253,7 @@ public class PopTheBalloonsFindOpponentActivity extends AppCompatActivity {
 
     private void checkCurrentServerTime() {
         // Request a string response from the provided URL.
-        String url = "https://us-central1-your-project-id.cloudfunctions.net/getTime";
+        String url = GlobalVariables.getTimeUrl;
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override

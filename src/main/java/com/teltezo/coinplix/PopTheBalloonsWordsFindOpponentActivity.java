@@ -249,7 +249,7 @@ public class PopTheBalloonsWordsFindOpponentActivity extends AppCompatActivity {
     }
 
     private void checkCurrentServerTime() {
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, "https://functions.example/getTime",
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, GlobalVariables.getTimeUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

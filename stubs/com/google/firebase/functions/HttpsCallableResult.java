@@ -1,0 +1,15 @@
+// Stands in for Firebase Cloud Functions' HttpsCallableResult.
+package com.google.firebase.functions;
+
+public class HttpsCallableResult {
+
+    private final Object data;
+
+    HttpsCallableResult(Object data) {
+        this.data = data;
+    }
+
+    public Object getData() {
+        return data;
+    }
+}

@@ -1,0 +1,11 @@
+// Stands in for SafeDK's Logger (com.safedk.android.utils), which the SafeDK build step calls
+// around instrumented startActivity calls: logs through android.util.Log.
+package com.safedk.android.utils;
+
+import android.util.Log;
+
+public class Logger {
+    public static void d(String message) {
+        Log.d("SafeDK", message);
+    }
+}
