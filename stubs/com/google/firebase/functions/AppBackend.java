@@ -194,6 +194,7 @@ public final class AppBackend {
         record.put("emailAddress", user.getEmail());
         record.put("referralCode", code.substring(0, Math.min(6, code.length())));
         record.put("memberDate", ServerValue.TIMESTAMP);
+        record.put("membershipType", "Member");
         ref("userMembership/" + uid).setValue(record);
     }
 

@@ -10,7 +10,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.teltezo.coinplix.R;
 import com.teltezo.coinplix.listeners.RedeemDialogListener;
@@ -76,28 +75,16 @@ public class RedeemDialog extends Dialog {
             public void onClick(View view) {
                 String paypalEmailAddress = "", gcashAccountName = "", gcashAccountNumber = "";
                 String mayaAccountName = "", mayaAccountNumber = "", mobileNumber = "";
-                boolean filled;
                 if (mode.equals("paypal")) {
                     paypalEmailAddress = editTextPaypalEmailAddress.getText().toString().trim();
-                    filled = !paypalEmailAddress.isEmpty();
                 } else if (mode.equals("gcash")) {
                     gcashAccountName = editTextGCashAccountName.getText().toString().trim();
                     gcashAccountNumber = editTextGCashAccountNumber.getText().toString().trim();
-                    filled = !gcashAccountName.isEmpty() && !gcashAccountNumber.isEmpty();
                 } else if (mode.equals("maya")) {
                     mayaAccountName = editTextMayaAccountName.getText().toString().trim();
                     mayaAccountNumber = editTextMayaAccountNumber.getText().toString().trim();
-                    filled = !mayaAccountName.isEmpty() && !mayaAccountNumber.isEmpty();
                 } else {
                     mobileNumber = editTextMobileNumber.getText().toString().trim();
-                    filled = !mobileNumber.isEmpty();
-                }
-
-                // The account ends up as a database key or value of the request, so an empty one
-                // is not sent.
-                if (!filled) {
-                    Toast.makeText(context, "Please fill in all fields.", Toast.LENGTH_SHORT).show();
-                    return;
                 }
 
                 dismiss();
