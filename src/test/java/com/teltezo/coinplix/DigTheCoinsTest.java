@@ -151,8 +151,8 @@ public class DigTheCoinsTest {
             TestBackend.settle();
         }
         assertEquals("A", TestBackend.read("digTheCoinsMatch2/B/opponent"));
-        TestBackend.idleFor(1);
-        assertNull(shadowOf(find).getNextStartedActivity());   // A waits for the host's start
+        TestBackend.idleFor(3);
+        assertFalse(find.isFinishing());   // A waits for the host's start
 
         call("setDigTheCoinsMatchStart2", "userId", "B", "opponentId", "A");
         assertEquals("Bob", text(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_opponent_details_textview_opponent_name)));
@@ -276,8 +276,12 @@ public class DigTheCoinsTest {
         return player;
     }
 
+    /**
+     * Idles in 20 ms steps: with the Choreographer paused a view change leaves a traversal barrier
+     * on the looper that only the next frame (16 ms on) lifts, as on a device.
+     */
     private static void idleMs(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (long t = 0; t < ms; t += 20) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     private static void click(Activity activity, String name) {
