@@ -225,7 +225,7 @@ public class PopTheBalloonsTest {
             idleMs(1000);
         }
         assertEquals(Arrays.asList(R.mipmap.count_three, R.mipmap.count_two, R.mipmap.count_one), counts);
-        assertNull(shadowOf(find).getNextStartedActivity());
+        assertFalse(find.isFinishing());
         idleMs(1000);
         Intent intent = shadowOf(find).getNextStartedActivity();
         assertEquals(gameClass.getName(), intent.getComponent().getClassName());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
@@ -76,7 +75,6 @@ public class ProfileTest {
         TestBackend.idle();
         main.findViewById(R.id.navigation_profile).performClick();
         TestBackend.idle();
-        drainStartedActivities(main);
         return main;
     }
 
@@ -84,17 +82,10 @@ public class ProfileTest {
     private static void assertLoginWaitsForSignIn(MainActivity main) {
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
-        drainStartedActivities(main);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
         TestBackend.idle();
         assertTrue(login.findViewById(R.id.activity_login_button_sign_in).isShown());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(login.isFinishing());
-    }
-
-    // Started intents are kept app-wide (the Google sign-in intent from signIn is still there).
-    private static void drainStartedActivities(Activity activity) {
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-        }
     }
 }

@@ -92,26 +92,26 @@ public class RedeemTest {
         TestBackend.idle();
         RecyclerView list = history.findViewById(R.id.activity_payment_history_recyclerview);
 
-        List<String> amounts = column(list, R.id.item_payment_history_textview_amount);
+        List<String> amounts = TestBackend.column(list, R.id.item_payment_history_textview_amount);
         assertEquals(20, amounts.size());
         assertEquals("$45", amounts.get(0));
         assertEquals("$26", amounts.get(19));
-        assertEquals("PayPal (ana@mail.example)", column(list, R.id.item_payment_history_textview_mode).get(0));
-        assertEquals("Pending", column(list, R.id.item_payment_history_textview_status).get(0));
+        assertEquals("PayPal (ana@mail.example)", TestBackend.column(list, R.id.item_payment_history_textview_mode).get(0));
+        assertEquals("Pending", TestBackend.column(list, R.id.item_payment_history_textview_status).get(0));
         assertEquals(21, list.getAdapter().getItemCount());
 
         loadMore(list);
-        amounts = column(list, R.id.item_payment_history_textview_amount);
+        amounts = TestBackend.column(list, R.id.item_payment_history_textview_amount);
         assertEquals(40, amounts.size());
         assertEquals("$25", amounts.get(20));
         assertEquals(41, list.getAdapter().getItemCount());
 
         loadMore(list);
-        amounts = column(list, R.id.item_payment_history_textview_amount);
+        amounts = TestBackend.column(list, R.id.item_payment_history_textview_amount);
         assertEquals(45, amounts.size());
         assertEquals("$1", amounts.get(44));
         assertEquals(45, list.getAdapter().getItemCount());
-        assertEquals(0, column(list, R.id.item_load_more_textview_load_more).size());
+        assertEquals(0, TestBackend.column(list, R.id.item_load_more_textview_load_more).size());
     }
 
     @Test
@@ -161,26 +161,12 @@ public class RedeemTest {
     }
 
     private static void loadMore(RecyclerView list) {
-        column(list, R.id.item_load_more_textview_load_more);
+        TestBackend.column(list, R.id.item_load_more_textview_load_more);
         list.getChildAt(list.getChildCount() - 1).findViewById(R.id.item_load_more_textview_load_more).performClick();
         TestBackend.idle();
     }
 
     private static String message(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    /** Lays the list out tall enough to bind every row and returns the text of one view per row. */
-    private static List<String> column(RecyclerView list, int id) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 100000);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView view = list.getChildAt(i).findViewById(id);
-            if (view != null)
-                texts.add(view.getText().toString());
-        }
-        return texts;
     }
 }

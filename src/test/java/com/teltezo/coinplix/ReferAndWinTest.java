@@ -44,17 +44,17 @@ public class ReferAndWinTest {
         TestBackend.set("referAndWinContestants/u1/referrals", -3);
         ReferAndWinActivity screen = openFromHome();
 
-        assertEquals("U1", text(screen, R.id.activity_refer_and_win_textview_code));
-        assertEquals("3", text(screen, R.id.activity_refer_and_win_textview_referrals));
+        assertEquals("U1", TestBackend.text(screen, R.id.activity_refer_and_win_textview_code));
+        assertEquals("3", TestBackend.text(screen, R.id.activity_refer_and_win_textview_referrals));
         assertEquals(Arrays.asList("50,000", "30,000", "20,000", "5,000"), Arrays.asList(
-                text(screen, R.id.activity_refer_and_win_textview_1st_place),
-                text(screen, R.id.activity_refer_and_win_textview_2nd_place),
-                text(screen, R.id.activity_refer_and_win_textview_3rd_place),
-                text(screen, R.id.activity_refer_and_win_textview_consolation)));
+                TestBackend.text(screen, R.id.activity_refer_and_win_textview_1st_place),
+                TestBackend.text(screen, R.id.activity_refer_and_win_textview_2nd_place),
+                TestBackend.text(screen, R.id.activity_refer_and_win_textview_3rd_place),
+                TestBackend.text(screen, R.id.activity_refer_and_win_textview_consolation)));
         RecyclerView list = screen.findViewById(R.id.activity_refer_and_win_recyclerview);
-        assertEquals(Arrays.asList("#1", "#2", "#3"), column(list, R.id.item_refer_and_win_contestant_textview_place));
+        assertEquals(Arrays.asList("#1", "#2", "#3"), TestBackend.column(list, R.id.item_refer_and_win_contestant_textview_place));
         assertEquals(Arrays.asList("Carla Diaz", "Ana Cruz", "Ben Reyes"),
-                column(list, R.id.item_refer_and_win_contestant_textview_name));
+                TestBackend.column(list, R.id.item_refer_and_win_contestant_textview_name));
         assertEquals(View.GONE, screen.findViewById(R.id.activity_refer_and_win_progressbar).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.activity_refer_and_win_textview_no_referrers).getVisibility());
 
@@ -85,12 +85,12 @@ public class ReferAndWinTest {
 
         RecyclerView list = winners.findViewById(R.id.activity_refer_and_win_winners_recyclerview);
         assertEquals(Arrays.asList("Ben Reyes", "Ana Cruz", "Carla Diaz"),
-                column(list, R.id.item_refer_and_win_winner_textview_name));
+                TestBackend.column(list, R.id.item_refer_and_win_winner_textview_name));
         assertEquals(Arrays.asList("Mar 10, 2024", "Feb 10, 2024", "Jan 10, 2024"),
-                column(list, R.id.item_refer_and_win_winner_textview_date));
+                TestBackend.column(list, R.id.item_refer_and_win_winner_textview_date));
         assertEquals(Arrays.asList("Prize: 30,000", "Prize: 5,000", "Prize: 50,000"),
-                column(list, R.id.item_refer_and_win_winner_textview_prize));
-        assertEquals("Referrals: 7", column(list, R.id.item_refer_and_win_winner_textview_referrals).get(0));
+                TestBackend.column(list, R.id.item_refer_and_win_winner_textview_prize));
+        assertEquals("Referrals: 7", TestBackend.column(list, R.id.item_refer_and_win_winner_textview_referrals).get(0));
         assertEquals(View.GONE, winners.findViewById(R.id.activity_refer_and_win_winners_progressbar).getVisibility());
         assertEquals(View.GONE, winners.findViewById(R.id.activity_refer_and_win_winners_textview_no_winners).getVisibility());
     }
@@ -98,10 +98,10 @@ public class ReferAndWinTest {
     @Test
     public void withNoContestantsOrWinnersBothScreensSaySoAndStopLoading() throws Exception {
         ReferAndWinActivity screen = openFromHome();
-        assertEquals("0", text(screen, R.id.activity_refer_and_win_textview_referrals));
+        assertEquals("0", TestBackend.text(screen, R.id.activity_refer_and_win_textview_referrals));
         assertTrue(screen.findViewById(R.id.activity_refer_and_win_textview_no_referrers).isShown());
         assertEquals(View.GONE, screen.findViewById(R.id.activity_refer_and_win_progressbar).getVisibility());
-        assertEquals(0, column(screen.findViewById(R.id.activity_refer_and_win_recyclerview),
+        assertEquals(0, TestBackend.column(screen.findViewById(R.id.activity_refer_and_win_recyclerview),
                 R.id.item_refer_and_win_contestant_textview_name).size());
 
         ReferAndWinWinnersActivity winners = openWinners(screen);
@@ -143,23 +143,5 @@ public class ReferAndWinTest {
         w.put("prize", prize);
         w.put("referrals", referrals);
         TestBackend.set("referAndWinWinners/" + key, w);
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Lays the list out tall enough to bind every row and returns the text of one view per row. */
-    private static List<String> column(RecyclerView list, int id) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 100000);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView view = list.getChildAt(i).findViewById(id);
-            if (view != null)
-                texts.add(view.getText().toString());
-        }
-        return texts;
     }
 }

@@ -35,8 +35,8 @@ public class ShareTest {
         MainActivity main = TestBackend.signIn("u1", "Ana Cruz").get();
         TestBackend.idle();
         openShareTab(main);
-        assertEquals("U1", text(main, R.id.fragment_share_textview_code));
-        assertTrue(text(main, R.id.fragment_share_textview_message).startsWith("Refer your friends and get 1,000 points"
+        assertEquals("U1", TestBackend.text(main, R.id.fragment_share_textview_code));
+        assertTrue(TestBackend.text(main, R.id.fragment_share_textview_message).startsWith("Refer your friends and get 1,000 points"
                 + " immediately and additional 100 points when your friends earn their first 5,000 points"));
         assertTrue(main.findViewById(R.id.fragment_share_textview_no_referrals).isShown());
 
@@ -65,23 +65,23 @@ public class ShareTest {
         openShareTab(main);
 
         RecyclerView list = main.findViewById(R.id.fragment_share_recyclerview);
-        assertEquals("45", text(main, R.id.fragment_share_textview_referral_count));
+        assertEquals("45", TestBackend.text(main, R.id.fragment_share_textview_referral_count));
         assertEquals(View.GONE, main.findViewById(R.id.fragment_share_textview_no_referrals).getVisibility());
-        List<String> names = column(list, R.id.item_referral_textview_name);
+        List<String> names = TestBackend.column(list, R.id.item_referral_textview_name);
         assertEquals(20, names.size());
         assertEquals("Friend 45", names.get(0));
         assertEquals("Friend 26", names.get(19));
-        assertEquals("Member since Feb 24, 2024", column(list, R.id.item_referral_textview_date).get(0));
+        assertEquals("Member since Feb 24, 2024", TestBackend.column(list, R.id.item_referral_textview_date).get(0));
         assertEquals(21, list.getAdapter().getItemCount());
 
         loadMore(list);
-        names = column(list, R.id.item_referral_textview_name);
+        names = TestBackend.column(list, R.id.item_referral_textview_name);
         assertEquals(40, names.size());
         assertEquals("Friend 25", names.get(20));
         assertEquals(41, list.getAdapter().getItemCount());
 
         loadMore(list);
-        names = column(list, R.id.item_referral_textview_name);
+        names = TestBackend.column(list, R.id.item_referral_textview_name);
         assertEquals(45, names.size());
         assertEquals("Friend 1", names.get(44));
         assertEquals(45, list.getAdapter().getItemCount());
@@ -95,27 +95,9 @@ public class ShareTest {
     }
 
     private static void loadMore(RecyclerView list) {
-        column(list, R.id.item_load_more_textview_load_more);
+        TestBackend.column(list, R.id.item_load_more_textview_load_more);
         list.getChildAt(list.getChildCount() - 1).findViewById(R.id.item_load_more_textview_load_more).performClick();
         TestBackend.idle();
         TestBackend.idle();
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    /** Lays the list out tall enough to bind every row and returns the text of one view per row. */
-    private static List<String> column(RecyclerView list, int id) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 100000);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView view = list.getChildAt(i).findViewById(id);
-            if (view != null)
-                texts.add(view.getText().toString());
-        }
-        return texts;
     }
 }

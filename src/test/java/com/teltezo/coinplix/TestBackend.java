@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
@@ -21,6 +25,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Base64;
 
 /** Test-side host: a fresh backend, sign-in through LoginActivity as a new user, looper idling. */
@@ -59,12 +65,31 @@ public class TestBackend {
         }
     }
 
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Lays the list out tall enough to bind every row and returns the text of one view per row. */
+    public static List<String> column(RecyclerView list, int id) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 100000);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = list.getChildAt(i).findViewById(id);
+            if (view != null)
+                texts.add(view.getText().toString());
+        }
+        return texts;
+    }
+
     /** Signs a Google account in on LoginActivity and returns the MainActivity it started. */
     public static ActivityController<MainActivity> signIn(String uid, String name) throws Exception {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         login.get().findViewById(R.id.activity_login_button_sign_in).performClick();
         ShadowActivity shadow = shadowOf(login.get());
         Intent signInIntent = shadow.getNextStartedActivityForResult().intent;
+        shadow.getNextStartedActivity(); // the same start, also listed among the started activities
         shadow.receiveResult(signInIntent, Activity.RESULT_OK, accountResult(uid, name));
         idle();
         return Robolectric.buildActivity(MainActivity.class, shadow.getNextStartedActivity()).setup();
