@@ -49,6 +49,11 @@ public class DatabaseReference extends Query {
         db.write(path, null, listener, this);
     }
 
+    /** Runs the handler on the current value and writes its result, with no write in between. */
+    public void runTransaction(Transaction.Handler handler) {
+        db.transact(path, handler, this);
+    }
+
     static void checkKey(String key) {
         if (key.isEmpty() || key.matches(".*[.#$\\[\\]].*")) {
             throw new DatabaseException("Invalid Firebase Database path: " + key

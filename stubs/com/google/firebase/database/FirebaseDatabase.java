@@ -99,6 +99,16 @@ public class FirebaseDatabase {
         post(() -> AppBackend.onWrite(pathString));
     }
 
+    void transact(List<String> path, Transaction.Handler handler, DatabaseReference ref) {
+        Transaction.Result result;
+        synchronized (this) {
+            result = handler.doTransaction(new MutableData(copyOut(valueAt(path))));
+            if (result.success) write(path, result.value, null, ref);
+        }
+        DataSnapshot now = ref.snapshotNow();
+        post(() -> handler.onComplete(null, result.success, now));
+    }
+
     void addListener(Query query, ValueEventListener listener, boolean once) {
         Registration r = new Registration(query, listener, once);
         synchronized (this) {

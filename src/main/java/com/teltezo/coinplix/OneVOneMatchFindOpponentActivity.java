@@ -45,8 +45,10 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.functions.HttpsCallableResult;
@@ -82,6 +84,9 @@ public class OneVOneMatchFindOpponentActivity extends AppCompatActivity {
     private Query ticketQuery, oneVoneMatchQuery, oneVoneMatch2Query, opponentQuery, opponent2Query;
     private Query createDateQuery;
     private ValueEventListener createDateListener;
+    /** The persistent listener of displayTickets, kept apart so the search steps leave it and onDestroy removes it. */
+    private Query displayTicketQuery;
+    private ValueEventListener displayTicketListener;
     private int tickets, nonWinnerPoints, digTheCoinsPrize;
     private String userId, opponentName, photoUri, opponentProfilePic, appUrl;
     private boolean isOpponentEntered, isTimerStopped, isBackPressEnabled, isMatchFound;
@@ -303,15 +308,17 @@ public class OneVOneMatchFindOpponentActivity extends AppCompatActivity {
     }
 
     /**
-     * Timers and database listeners are cancelled so their callbacks do not run after the activity
-     * is gone.
+     * Timers and database listeners are cancelled, and isTimerStopped set so that replies still
+     * pending start no further step, so their callbacks do not run after the activity is gone.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        isTimerStopped = true;
         stopCountDownWholeProcess();
         stopCountDownTimers();
         killFirebaseListeners();
+        displayTicketQuery.removeEventListener(displayTicketListener);
     }
 
     /**
@@ -371,8 +378,8 @@ public class OneVOneMatchFindOpponentActivity extends AppCompatActivity {
     }
 
     private void displayTickets(String userId) {
-        ticketQuery = mFirebaseDatabase.child("userMembership").child(userId);
-        ticketListener = new ValueEventListener() {
+        displayTicketQuery = mFirebaseDatabase.child("userMembership").child(userId);
+        displayTicketListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 int ticketsCredited = 0;
@@ -388,7 +395,7 @@ public class OneVOneMatchFindOpponentActivity extends AppCompatActivity {
 
             }
         };
-        ticketQuery.addValueEventListener(ticketListener);
+        displayTicketQuery.addValueEventListener(displayTicketListener);
     }
 
     private void checkUserTickets(final String userId) {
@@ -439,7 +446,11 @@ public class OneVOneMatchFindOpponentActivity extends AppCompatActivity {
                     }
                 }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError error) {}
+            public void onErrorResponse(VolleyError error) {
+                stopCountDownWholeProcess();
+                dismissDialog(pleaseWaitDialog);
+                showInfoDialog("Oops! Something went wrong!");
+            }
         });
 
         queue.add(stringRequest);
@@ -482,11 +493,19 @@ public class OneVOneMatchFindOpponentActivity extends AppCompatActivity {
                 .continueWith(new Continuation<HttpsCallableResult, String>() {
                     @Override
                     public String then(@NonNull Task<HttpsCallableResult> task) throws Exception {
+                        if (!task.isSuccessful() || task.getResult().getData() == null) {
+                            if (!isTimerStopped) {
+                                stopCountDownWholeProcess();
+                                dismissDialog(pleaseWaitDialog);
+                                showInfoDialog("Oops! Something went wrong!");
+                            }
+                            return null;
+                        }
                         String result = (String) Objects.requireNonNull(task.getResult().getData());
                         // isTimerStopped is true once the 60 s process timer has finished or a
                         // match has started, so a late result is then ignored. Any result other
-                        // than "Success" is treated as an unfinished earlier match. requireNonNull
-                        // throws if the function returned no data.
+                        // than "Success" is treated as an unfinished earlier match; a failed call
+                        // or one that returned no data shows the error message.
                         if (!isTimerStopped) { //Check if the counter has timed out
                             if (result.equals("Success")) {
                                 chooseRandomMatch(userId);
@@ -515,6 +534,9 @@ public class OneVOneMatchFindOpponentActivity extends AppCompatActivity {
                     final String opponentUserId = String.valueOf(dataSnapshot.getValue());
 
                     if (!opponentUserId.equals("0")) {
+                        // An opponent has entered: the wait ends, so no search starts while the
+                        // start call is pending.
+                        stopCountDownTimers();
                         FirebaseFunctions mFunctions = FirebaseFunctions.getInstance();
                         Map<String, Object> data = new HashMap<>();
                         data.put("userId", userId);
@@ -526,7 +548,9 @@ public class OneVOneMatchFindOpponentActivity extends AppCompatActivity {
                                     @Override
                                     public String then(@NonNull Task<HttpsCallableResult> task) throws Exception {
                                         String result = (String) Objects.requireNonNull(task.getResult().getData());
-                                        if (result.equals("Success")) {
+                                        // A start that answers after the 60 s timeout, or a second
+                                        // one, is ignored.
+                                        if (result.equals("Success") && !isTimerStopped) {
                                             isOpponentEntered = true;
                                             // Host path: the match node is keyed by this user's
                                             // own id, and isFirst is true. isOpponentEntered stops
@@ -614,13 +638,25 @@ public class OneVOneMatchFindOpponentActivity extends AppCompatActivity {
                         createChildNode(userId);
                     } else {
                         final String finalSelectedUserId = selectedUserId;
-                        // Claim the host by writing this user's id into its opponent field. The
+                        // Claim the host by writing this user's id into its opponent field in a
+                        // transaction, which writes only while the field is still "0" (or not yet
+                        // known here), so of two joiners only the first one's claim stands. The
                         // field is read again afterwards, and the join counts only if the stored
-                        // value is still this user's id. Any other value, or a write error, sends
-                        // this user back to searching.
-                        mFirebaseDatabase.child("digTheCoinsMatch2").child(selectedUserId).child("opponent").setValue(userId, new DatabaseReference.CompletionListener() {
+                        // value is this user's id. Any other value, or an error, sends this user
+                        // back to searching.
+                        mFirebaseDatabase.child("digTheCoinsMatch2").child(selectedUserId).child("opponent").runTransaction(new Transaction.Handler() {
+                            @NonNull
                             @Override
-                            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
+                            public Transaction.Result doTransaction(@NonNull MutableData currentData) {
+                                if (currentData.getValue() != null && !"0".equals(currentData.getValue())) {
+                                    return Transaction.abort();
+                                }
+                                currentData.setValue(userId);
+                                return Transaction.success(currentData);
+                            }
+
+                            @Override
+                            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot currentData) {
                                 if (databaseError == null) {
                                     killFirebaseListeners();
                                     opponent2Query = mFirebaseDatabase.child("digTheCoinsMatch2").child(finalSelectedUserId).child("opponent");
@@ -639,7 +675,7 @@ public class OneVOneMatchFindOpponentActivity extends AppCompatActivity {
                                         public void onCancelled(DatabaseError databaseError) {
                                         }
                                     };
-                                    // A single read of the host's opponent field after the write
+                                    // A single read of the host's opponent field after the transaction
                                     // has completed.
                                     opponent2Query.addListenerForSingleValueEvent(opponent2Listener);
                                 } else {

@@ -37,8 +37,10 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.functions.HttpsCallableResult;
@@ -91,6 +93,9 @@ public class PopTheBalloonsFindOpponentActivity extends AppCompatActivity {
     private TextView textViewOpponentName;
     private Query ticketQuery, oneVoneMatchQuery, oneVoneMatch2Query, opponentQuery, opponent2Query;
     private ValueEventListener ticketListener, oneVoneMatch2Listener, oneVoneMatchListener, opponentListener, opponent2Listener;
+    /** The persistent listener of displayTickets, kept apart so the search steps leave it and onDestroy removes it. */
+    private Query displayTicketQuery;
+    private ValueEventListener displayTicketListener;
     RequestQueue queue;
 
     @Override
@@ -141,10 +146,13 @@ public class PopTheBalloonsFindOpponentActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cancels timers and listeners so no callback runs against the finished activity.
+        // Cancels timers and listeners, and stops the attempt so no pending reply starts another
+        // step, so no callback runs against the finished activity.
+        isTimerStopped = true;
         stopCountDownWholeProcess();
         stopCountDownTimers();
         killFirebaseListeners();
+        displayTicketQuery.removeEventListener(displayTicketListener);
     }
 
     /**
@@ -194,8 +202,8 @@ public class PopTheBalloonsFindOpponentActivity extends AppCompatActivity {
     }
 
     private void displayTickets(String userId) {
-        ticketQuery = mFirebaseDatabase.child("userMembership").child(userId);
-        ticketListener = new ValueEventListener() {
+        displayTicketQuery = mFirebaseDatabase.child("userMembership").child(userId);
+        displayTicketListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 int tickets = 0;
@@ -214,7 +222,7 @@ public class PopTheBalloonsFindOpponentActivity extends AppCompatActivity {
             }
         };
 
-        ticketQuery.addValueEventListener(ticketListener);
+        displayTicketQuery.addValueEventListener(displayTicketListener);
     }
 
     private void checkUserTickets(String userId) {
@@ -274,6 +282,9 @@ public class PopTheBalloonsFindOpponentActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                stopCountDownWholeProcess();
+                dismissDialog(pleaseWaitDialog);
+                showInfoDialog("Oops! Something went wrong!");
             }
         });
         // Add the request to Volley.
@@ -313,7 +324,7 @@ public class PopTheBalloonsFindOpponentActivity extends AppCompatActivity {
 
     /**
      * The result string decides whether matchmaking may begin; anything other than "Success"
-     * aborts this attempt.
+     * aborts this attempt, and a failed call or one with no data shows the error message.
      */
     private void createPopTheBalloonsUsers() {
         FirebaseFunctions mFunctions = FirebaseFunctions.getInstance();
@@ -323,6 +334,15 @@ public class PopTheBalloonsFindOpponentActivity extends AppCompatActivity {
                 .continueWith(new Continuation<HttpsCallableResult, String>() {
                     @Override
                     public String then(@NonNull Task<HttpsCallableResult> task) throws Exception {
+
+                        if (!task.isSuccessful() || task.getResult().getData() == null) {
+                            if (!isTimerStopped) {
+                                stopCountDownWholeProcess();
+                                dismissDialog(pleaseWaitDialog);
+                                showInfoDialog("Oops! Something went wrong!");
+                            }
+                            return null;
+                        }
 
                         String result = (String) Objects.requireNonNull(task.getResult().getData());
 
@@ -365,8 +385,10 @@ public class PopTheBalloonsFindOpponentActivity extends AppCompatActivity {
 
                     final String opponentId = String.valueOf(dataSnapshot.getValue());
                     // Asks the server to start the match; only on "Success" does the host proceed,
-                    // otherwise it keeps waiting on further changes.
+                    // otherwise it keeps waiting on further changes. The wait timer stops here, so
+                    // no search starts while the start call is pending.
                     if (!opponentId.equals("0")) {
+                        stopCountDownTimers();
 
                         FirebaseFunctions mFunctions = FirebaseFunctions.getInstance();
                         Map<String, Object> data = new HashMap<>();
@@ -381,7 +403,9 @@ public class PopTheBalloonsFindOpponentActivity extends AppCompatActivity {
 
                                         String result = (String) Objects.requireNonNull(task.getResult().getData());
 
-                                        if (result.equals("Success")) {
+                                        // A start that answers after the timeout, or a second one,
+                                        // is ignored.
+                                        if (result.equals("Success") && !isTimerStopped) {
                                             isOpponentEntered = true;
 
                                             // The host's match key is its own userId, which is why
@@ -489,17 +513,29 @@ public class PopTheBalloonsFindOpponentActivity extends AppCompatActivity {
                     else {
 
                         final String finalMatchKey = matchKey;
-                        // Claims the match by writing this user's id as its opponent.
-                        mFirebaseDatabase.child("popTheBalloonsMatch2").child(finalMatchKey).child("opponent").setValue(userId, new DatabaseReference.CompletionListener() {
+                        // Claims the match by writing this user's id as its opponent, in a
+                        // transaction that writes only while the field is still "0" (or not yet
+                        // known here), so of two joiners only the first one's claim stands.
+                        mFirebaseDatabase.child("popTheBalloonsMatch2").child(finalMatchKey).child("opponent").runTransaction(new Transaction.Handler() {
+                            @NonNull
                             @Override
-                            public void onComplete(@Nullable DatabaseError error, @NonNull DatabaseReference ref) {
+                            public Transaction.Result doTransaction(@NonNull MutableData currentData) {
+                                if (currentData.getValue() != null && !"0".equals(currentData.getValue())) {
+                                    return Transaction.abort();
+                                }
+                                currentData.setValue(userId);
+                                return Transaction.success(currentData);
+                            }
+
+                            @Override
+                            public void onComplete(@Nullable DatabaseError error, boolean committed, @Nullable DataSnapshot currentData) {
                                 if (error == null) {
 
                                     killFirebaseListeners();
 
-                                    // Another joiner may have written after this one; re-reading
-                                    // the field shows whose write remained. If it is not this
-                                    // user, the search starts over with a fresh time window.
+                                    // Another joiner's claim may have come first; re-reading the
+                                    // field shows whose claim stands. If it is not this user, the
+                                    // search starts over with a fresh time window.
                                     opponent2Query = mFirebaseDatabase.child("popTheBalloonsMatch2").child(finalMatchKey).child("opponent");
                                     opponent2Listener = new ValueEventListener() {
                                         @Override

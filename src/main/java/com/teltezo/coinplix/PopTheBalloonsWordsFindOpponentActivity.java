@@ -36,8 +36,10 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.functions.HttpsCallableResult;
@@ -69,6 +71,9 @@ public class PopTheBalloonsWordsFindOpponentActivity extends AppCompatActivity {
     private boolean isTimerStopped;
     private ValueEventListener ticketListener;
     private Query ticketQuery;
+    /** The persistent listener of displayTickets, kept apart so the search steps leave it and onDestroy removes it. */
+    private ValueEventListener displayTicketListener;
+    private Query displayTicketQuery;
     private boolean isMatchFound;
     private TextView textViewOpponentName;
     private PleaseWaitDialog pleaseWaitDialog;
@@ -138,11 +143,13 @@ public class PopTheBalloonsWordsFindOpponentActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Timers and listeners are stopped so no callback reaches this activity after it is
-        // destroyed.
+        // Timers and listeners are stopped, and the attempt too so no pending reply starts another
+        // step, so no callback reaches this activity after it is destroyed.
+        isTimerStopped = true;
         stopCountDownTimers();
         stopCountDownWholeProcess();
         killFirebaseListeners();
+        displayTicketQuery.removeEventListener(displayTicketListener);
     }
 
     private void killFirebaseListeners() {
@@ -189,8 +196,8 @@ public class PopTheBalloonsWordsFindOpponentActivity extends AppCompatActivity {
     }
 
     private void displayTickets(String userId) {
-        ticketQuery = mFirebaseDatabase.child("userMembership").child(userId);
-        ticketListener = new ValueEventListener() {
+        displayTicketQuery = mFirebaseDatabase.child("userMembership").child(userId);
+        displayTicketListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 int tickets = 0;
@@ -210,7 +217,7 @@ public class PopTheBalloonsWordsFindOpponentActivity extends AppCompatActivity {
                 // Do nothing
             }
         };
-        ticketQuery.addValueEventListener(ticketListener);
+        displayTicketQuery.addValueEventListener(displayTicketListener);
     }
 
     private void checkUserTickets(String userId) {
@@ -269,7 +276,9 @@ public class PopTheBalloonsWordsFindOpponentActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Do nothing
+                stopCountDownWholeProcess();
+                dismissDialog(pleaseWaitDialog);
+                showInfoDialog("Oops! Something went wrong!");
             }
         });
 
@@ -312,6 +321,15 @@ public class PopTheBalloonsWordsFindOpponentActivity extends AppCompatActivity {
                 .continueWith(new Continuation<HttpsCallableResult, String>() {
                     @Override
                     public String then(@NonNull Task<HttpsCallableResult> task) throws Exception {
+                        // A failed call, or one with no data, shows the error message.
+                        if (!task.isSuccessful() || task.getResult().getData() == null) {
+                            if (!isTimerStopped) {
+                                stopCountDownWholeProcess();
+                                dismissDialog(pleaseWaitDialog);
+                                showInfoDialog("Oops! Something went wrong!");
+                            }
+                            return null;
+                        }
                         String result = (String) Objects.requireNonNull(task.getResult().getData());
                         // isTimerStopped becomes true when the 60-second process ends or a match
                         // is prepared. A late result after that point is ignored, so no search
@@ -346,8 +364,10 @@ public class PopTheBalloonsWordsFindOpponentActivity extends AppCompatActivity {
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     String opponentId = String.valueOf(dataSnapshot.getValue());
                     // "0" marks an unclaimed node, as written by createChildNode. Any other value
-                    // is the id a joiner wrote.
+                    // is the id a joiner wrote. The wait timer stops here, so no search starts
+                    // while the start call is pending.
                     if (!opponentId.equals("0")) {
+                        stopCountDownTimers();
                         FirebaseFunctions firebaseFunctions = FirebaseFunctions.getInstance();
                         Map<String, Object> data = new HashMap<>();
                         data.put("userId", userId);
@@ -358,10 +378,11 @@ public class PopTheBalloonsWordsFindOpponentActivity extends AppCompatActivity {
                                     @Override
                                     public String then(@NonNull Task<HttpsCallableResult> task) throws Exception {
                                         String result = (String) Objects.requireNonNull(task.getResult().getData());
-                                        // Only an explicit "Success" from the callable starts the
-                                        // match. Any other result leaves the host waiting until
-                                        // the 12-second timer runs out.
-                                        if (result.equals("Success")) {
+                                        // Only an explicit "Success" from the callable, before the
+                                        // 60-second timeout and only once, starts the match. Any
+                                        // other result leaves the host waiting until the 60-second
+                                        // timer runs out.
+                                        if (result.equals("Success") && !isTimerStopped) {
                                             isOpponentEntered = true;
                                             // On the host side the node key is our own userId. The
                                             // opponent id comes from the value the joiner wrote.
@@ -457,12 +478,23 @@ public class PopTheBalloonsWordsFindOpponentActivity extends AppCompatActivity {
                         createChildNode(userId);
                     } else {
                         String finalMatchKey = matchKey;
-                        // Joining writes our id into the host's "opponent" field. Another joiner
-                        // may write at the same moment, so the value is read back before we commit
-                        // to this match.
-                        mFirebaseDatabase.child("popTheBalloonsMatchWords2").child(matchKey).child("opponent").setValue(userId, new DatabaseReference.CompletionListener() {
+                        // Joining writes our id into the host's "opponent" field, in a transaction
+                        // that writes only while the field is still "0" (or not yet known here), so
+                        // of two joiners at the same moment only the first one's claim stands. The
+                        // value is read back before we commit to this match.
+                        mFirebaseDatabase.child("popTheBalloonsMatchWords2").child(matchKey).child("opponent").runTransaction(new Transaction.Handler() {
+                            @NonNull
                             @Override
-                            public void onComplete(DatabaseError error, DatabaseReference ref) {
+                            public Transaction.Result doTransaction(@NonNull MutableData currentData) {
+                                if (currentData.getValue() != null && !"0".equals(currentData.getValue())) {
+                                    return Transaction.abort();
+                                }
+                                currentData.setValue(userId);
+                                return Transaction.success(currentData);
+                            }
+
+                            @Override
+                            public void onComplete(DatabaseError error, boolean committed, DataSnapshot currentData) {
                                 if (error == null) {
                                     killFirebaseListeners();
                                     opponent2Query = mFirebaseDatabase.child("popTheBalloonsMatchWords2").child(finalMatchKey).child("opponent");
@@ -471,7 +503,7 @@ public class PopTheBalloonsWordsFindOpponentActivity extends AppCompatActivity {
                                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                             String opponentId = String.valueOf(dataSnapshot.getValue());
 
-                                            // If a different id won the write, this match is lost,
+                                            // If a different id won the claim, this match is lost,
                                             // so a fresh search runs with a new 8-second window.
                                             if (!opponentId.equals(userId)) {
                                                 checkTimeDiffSearchOpponent();

@@ -50,7 +50,7 @@ public class DigTheCoinsTest {
     @Test
     public void wholeMatchFromHomeAsHostIsWonAndHomeFinishesAfterTheAd() throws Exception {
         TestBackend.set("userMembership/B", player("Bob", 2));
-        OneVOneMatchFindOpponentActivity find = openFromHome(2);
+        OneVOneMatchFindOpponentActivity find = openFromHome(2).get();
         Dialog howTo = ShadowDialog.getLatestDialog();
         assertTrue(howTo instanceof DigTheCoinsHowToDialog && howTo.isShowing());
         howTo.findViewById(R.id.dialog_dig_the_coins_how_to_button_close).performClick();
@@ -99,7 +99,7 @@ public class DigTheCoinsTest {
 
     @Test
     public void coinsStackPerCellResetClearsTheBoardHowToShowsOnceAndOnItsButtonAndNoTicketsStopsTheSearch() throws Exception {
-        OneVOneMatchFindOpponentActivity find = openFromHome(0);
+        OneVOneMatchFindOpponentActivity find = openFromHome(0).get();
         ShadowDialog.getLatestDialog().dismiss();
         place(find, 4, 4);
         assertEquals(R.drawable.ic_two_coins, image(find, FIND + "imageview_cell_4"));
@@ -137,7 +137,7 @@ public class DigTheCoinsTest {
     @Test
     public void joinerClaimsAnOpenMatchAndPlaysSecondOnceTheHostStartsIt() throws Exception {
         TestBackend.set("userMembership/B", player("Bob", 1));
-        OneVOneMatchFindOpponentActivity find = openFromHome(1);
+        OneVOneMatchFindOpponentActivity find = openFromHome(1).get();
         ShadowDialog.getLatestDialog().dismiss();
         place(find, 5, 5, 1);
         Map<String, Object> open = new HashMap<>();
@@ -163,6 +163,23 @@ public class DigTheCoinsTest {
         assertEquals("B", game.getIntent().getStringExtra("opponentId"));
         assertEquals("Opponent's turn", text(game, GAME + "textview_turn_label"));
         assertFalse(game.findViewById(id(GAME + "relativelayout_your_cell_1")).isEnabled());
+    }
+
+    @Test
+    public void backWhileTheSearchStartsStopsIt() throws Exception {
+        ActivityController<OneVOneMatchFindOpponentActivity> controller = openFromHome(1);
+        OneVOneMatchFindOpponentActivity find = controller.get();
+        ShadowDialog.getLatestDialog().dismiss();
+        place(find, 5, 5, 1);
+        Runnable answerGetTime = TestBackend.holdGetTime();
+        click(find, FIND + "button_find_a_match");
+        TestBackend.idle();                // the tickets are read again and the getTime request goes out
+        find.onBackPressed();
+        controller.pause().stop().destroy();
+        answerGetTime.run();
+        TestBackend.settle();
+        TestBackend.idleFor(30);
+        assertNull(TestBackend.read("digTheCoinsMatch2/A"));
     }
 
     @Test
@@ -203,14 +220,14 @@ public class DigTheCoinsTest {
     }
 
     /** Signs A in at LoginActivity with the given tickets and opens Dig the Coins from home. */
-    private static OneVOneMatchFindOpponentActivity openFromHome(int tickets) throws Exception {
+    private static ActivityController<OneVOneMatchFindOpponentActivity> openFromHome(int tickets) throws Exception {
         MainActivity main = TestBackend.signIn("A", "Ann").get();
         TestBackend.idle();
         TestBackend.set("userMembership/A/tickets", tickets);
         main.findViewById(R.id.fragment_home_button_dig_the_coins).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(OneVOneMatchFindOpponentActivity.class.getName(), intent.getComponent().getClassName());
-        OneVOneMatchFindOpponentActivity find = Robolectric.buildActivity(OneVOneMatchFindOpponentActivity.class, intent).setup().get();
+        ActivityController<OneVOneMatchFindOpponentActivity> find = Robolectric.buildActivity(OneVOneMatchFindOpponentActivity.class, intent).setup();
         TestBackend.idle();
         return find;
     }

@@ -132,12 +132,26 @@ public class PopTheBalloonsTest {
 
     @Test
     public void noTicketsStopsFindAMatch() throws Exception {
-        Activity find = openFromHome(R.id.fragment_home_button_pop_the_balloons, PopTheBalloonsFindOpponentActivity.class, 0);
+        Activity find = openFromHome(R.id.fragment_home_button_pop_the_balloons, PopTheBalloonsFindOpponentActivity.class, 0).get();
         click(find, FIND + "button_find_a_match");
         idleMs(200);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info instanceof InfoDialog && info.isShowing());
         assertEquals("Oh no! You don't have tickets available!", text(info.findViewById(R.id.dialog_info_textview_message)));
+        assertNull(TestBackend.read("popTheBalloonsMatch2/u1"));
+    }
+
+    @Test
+    public void backWhileTheSearchStartsStopsIt() throws Exception {
+        ActivityController<? extends Activity> controller = openFromHome(R.id.fragment_home_button_pop_the_balloons, PopTheBalloonsFindOpponentActivity.class, 3);
+        Runnable answerGetTime = TestBackend.holdGetTime();
+        click(controller.get(), FIND + "button_find_a_match");
+        idleMs(20);                        // the tickets are read again and the getTime request goes out
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        answerGetTime.run();
+        TestBackend.settle();
+        idleMs(30000);
         assertNull(TestBackend.read("popTheBalloonsMatch2/u1"));
     }
 
@@ -194,10 +208,10 @@ public class PopTheBalloonsTest {
 
     /** Signs u1 in at LoginActivity (p2 "Bob" exists) and opens a balloon game's find screen from home. */
     private static Activity openFromHome(int entry, Class<? extends Activity> screen) throws Exception {
-        return openFromHome(entry, screen, 3);
+        return openFromHome(entry, screen, 3).get();
     }
 
-    private static Activity openFromHome(int entry, Class<? extends Activity> screen, int tickets) throws Exception {
+    private static ActivityController<? extends Activity> openFromHome(int entry, Class<? extends Activity> screen, int tickets) throws Exception {
         MainActivity main = TestBackend.signIn("u1", "Ann").get();
         pauseFrames();
         Map<String, Object> p2 = new HashMap<>();
@@ -210,7 +224,7 @@ public class PopTheBalloonsTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         assertEquals(200, intent.getIntExtra("popTheBalloonsPrize", 0));
-        Activity find = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<? extends Activity> find = Robolectric.buildActivity(screen, intent).setup();
         idleMs(20);                        // the cached ticket count arrives
         return find;
     }

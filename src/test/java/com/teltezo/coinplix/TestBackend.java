@@ -23,6 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -63,6 +70,23 @@ public class TestBackend {
             idle();
             Thread.sleep(25);
         }
+    }
+
+    /** Points getTime at a server that holds its answer until the returned step sends it, as a slow network would. */
+    public static Runnable holdGetTime() throws IOException {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        GlobalVariables.getTimeUrl = "http://127.0.0.1:" + server.getLocalPort() + "/getTime";
+        return () -> {
+            try (ServerSocket held = server; Socket client = held.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
+                while (!request.readLine().isEmpty()) { }
+                String body = "\"" + System.currentTimeMillis() + "\"";
+                client.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length()
+                        + "\r\nConnection: close\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        };
     }
 
     public static String text(Activity activity, int id) {
