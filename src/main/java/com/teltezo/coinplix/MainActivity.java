@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        // Only created here. It is registered in onResume and unregistered in onDestroy.
+        // Only created here. It is registered in onResume and unregistered in onPause.
         connectivityReceiver = new ConnectivityReceiver(userId);
         verifyApp();
     }
@@ -341,7 +341,11 @@ public class MainActivity extends AppCompatActivity {
         // both are non-null together.
         if (eligibilityListener != null)
             eligibilityQuery.removeEventListener(eligibilityListener);
+    }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
         if (connectivityReceiver != null)
             unregisterReceiver(connectivityReceiver);
     }

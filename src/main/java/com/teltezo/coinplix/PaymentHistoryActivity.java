@@ -6,6 +6,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -143,7 +144,8 @@ public class PaymentHistoryActivity extends AppCompatActivity implements LoadMor
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(PaymentHistoryActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         };
         totalItemsQuery.addListenerForSingleValueEvent(totalItemsListener);
@@ -170,7 +172,8 @@ public class PaymentHistoryActivity extends AppCompatActivity implements LoadMor
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(PaymentHistoryActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         };
         startDateQuery.addListenerForSingleValueEvent(startDateListener);
@@ -245,9 +248,8 @@ public class PaymentHistoryActivity extends AppCompatActivity implements LoadMor
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-                // A cancelled page read is rethrown, unlike the other reads here, which ignore
-                // cancellation.
-                throw databaseError.toException();
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(PaymentHistoryActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         };
         paymentHistoryQuery.addListenerForSingleValueEvent(paymentHistoryListener);

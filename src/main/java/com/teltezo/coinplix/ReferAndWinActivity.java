@@ -20,6 +20,7 @@ import com.teltezo.coinplix.adapters.ReferAndWinContestantAdapter;
 import com.teltezo.coinplix.models.Contestant;
 import com.teltezo.coinplix.utilities.StringUtils;
 import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -262,6 +263,13 @@ public class ReferAndWinActivity extends AppCompatActivity {
                             }
                         }
                         return result;
+                    }
+                })
+                .addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(@NonNull Exception e) {
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(ReferAndWinActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
     }

@@ -165,7 +165,7 @@ public class ReferAndWinWinnersActivity extends AppCompatActivity {
                                 Collections.sort(referAndWinWinnersList, new Comparator<ReferAndWinWinners>() {
                                     @Override
                                     public int compare(ReferAndWinWinners o1, ReferAndWinWinners o2) {
-                                        return (o1.getReversedCreateDate() > o2.getReversedCreateDate() ? 1 : -1);
+                                        return Long.compare(o1.getReversedCreateDate(), o2.getReversedCreateDate());
                                     }
                                 });
                                 referAndWinWinnersAdapter.notifyDataSetChanged();
@@ -187,6 +187,8 @@ public class ReferAndWinWinnersActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(ReferAndWinWinnersActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
             }
         };
         // This is a one-time read; new winners appear only when the screen is reopened.

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import androidx.navigation.Navigation;
@@ -15,7 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -64,5 +69,19 @@ public class LoginTest {
         assertTrue(dialog.isShowing());
         assertTrue(((TextView) dialog.findViewById(R.id.dialog_info_textview_message)).getText().toString()
                 .startsWith("Our system detects that you are using a VPN/Proxy."));
+    }
+
+    @Test
+    public void lostConnectionIsToldOnceAfterReturningFromBackground() throws Exception {
+        ActivityController<MainActivity> main = TestBackend.signIn("u3", "Cy Tan");
+        TestBackend.idle();
+        for (int i = 0; i < 2; i++)
+            main.pause().stop().restart().start().resume();
+        shadowOf((ConnectivityManager) main.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        int shown = ShadowToast.shownToastCount();
+        main.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TestBackend.idle();
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
+        assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -53,6 +53,19 @@ public class ProfileTest {
     }
 
     @Test
+    public void failedDeleteClosesTheWaitAndSaysWhy() throws Exception {
+        MainActivity main = openProfileTab();
+        FirebaseAuth.getInstance().signOut(); // the session ends, so the backend refuses the call
+        main.findViewById(R.id.fragment_profile_textview_delete_account).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_delete_button_delete).performClick();
+        TestBackend.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("UNAUTHENTICATED"));
+        assertNotNull(TestBackend.read("userMembership/u1"));
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
     public void logoutAsksThenSignsOutAndLoginWaitsForSignIn() throws Exception {
         MainActivity main = openProfileTab();
 

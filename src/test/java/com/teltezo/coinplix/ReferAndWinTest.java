@@ -77,18 +77,20 @@ public class ReferAndWinTest {
     public void winnersListPastWinnersNewestFirst() throws Exception {
         contestant("z9", "Carla Diaz", -12);
         contestant("a7", "Ben Reyes", -2);
-        // Key order (w1, w2, w3) differs from date order (w2 newest, then w3, then w1).
+        // Key order (w1, w2, w3) differs from date order (w2 newest, then w3, then w1); w4 ties w1's
+        // date and keeps its place after w1, as the query gives them.
         winner("w1", "z9", JAN, 50000, 12);
         winner("w2", "a7", MAR, 30000, 7);
         winner("w3", "u1", FEB, 5000, 3);
+        winner("w4", "a7", JAN, 1000, 2);
         ReferAndWinWinnersActivity winners = openWinners(openFromHome());
 
         RecyclerView list = winners.findViewById(R.id.activity_refer_and_win_winners_recyclerview);
-        assertEquals(Arrays.asList("Ben Reyes", "Ana Cruz", "Carla Diaz"),
+        assertEquals(Arrays.asList("Ben Reyes", "Ana Cruz", "Carla Diaz", "Ben Reyes"),
                 TestBackend.column(list, R.id.item_refer_and_win_winner_textview_name));
-        assertEquals(Arrays.asList("Mar 10, 2024", "Feb 10, 2024", "Jan 10, 2024"),
+        assertEquals(Arrays.asList("Mar 10, 2024", "Feb 10, 2024", "Jan 10, 2024", "Jan 10, 2024"),
                 TestBackend.column(list, R.id.item_refer_and_win_winner_textview_date));
-        assertEquals(Arrays.asList("Prize: 30,000", "Prize: 5,000", "Prize: 50,000"),
+        assertEquals(Arrays.asList("Prize: 30,000", "Prize: 5,000", "Prize: 50,000", "Prize: 1,000"),
                 TestBackend.column(list, R.id.item_refer_and_win_winner_textview_prize));
         assertEquals("Referrals: 7", TestBackend.column(list, R.id.item_refer_and_win_winner_textview_referrals).get(0));
         assertEquals(View.GONE, winners.findViewById(R.id.activity_refer_and_win_winners_progressbar).getVisibility());

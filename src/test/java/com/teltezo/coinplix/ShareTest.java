@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.teltezo.coinplix.viewmodels.ShareViewModel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +76,12 @@ public class ShareTest {
         assertEquals("Friend 26", names.get(19));
         assertEquals("Member since Feb 24, 2024", TestBackend.column(list, R.id.item_referral_textview_date).get(0));
         assertEquals(21, list.getAdapter().getItemCount());
+
+        // The share values come again while the tab is open: the first page is not repeated.
+        ShareViewModel model = new ViewModelProvider(main).get(ShareViewModel.class);
+        model.setShareVariables(model.getShareVariables().getValue());
+        openShareTab(main);
+        assertEquals(20, TestBackend.column(list, R.id.item_referral_textview_name).size());
 
         loadMore(list);
         names = TestBackend.column(list, R.id.item_referral_textview_name);

@@ -32,6 +32,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.functions.FirebaseFunctions;
@@ -191,6 +192,13 @@ public class ProfileFragment extends Fragment {
                                                 Toast.makeText(context,output,Toast.LENGTH_SHORT).show();
                                             }
                                             return output;
+                                        }
+                                    })
+                                    .addOnFailureListener(new OnFailureListener() {
+                                        @Override
+                                        public void onFailure(@NonNull Exception e) {
+                                            pleaseWaitDialog.dismiss();
+                                            Toast.makeText(context,e.getMessage(),Toast.LENGTH_SHORT).show();
                                         }
                                     });
 

@@ -542,7 +542,10 @@ public class RedeemFragment extends Fragment {
             }
 
             @Override
-            public void onCancelled(@NonNull DatabaseError databaseError) {}
+            public void onCancelled(@NonNull DatabaseError databaseError) {
+                new DialogUtils().dismissDialog(pleaseWaitDialog);
+                Toast.makeText(context, "Oops! Something went wrong!", Toast.LENGTH_LONG).show();
+            }
         };
         checkBalanceQuery.addListenerForSingleValueEvent(checkBalanceListener);
 
@@ -746,6 +749,8 @@ public class RedeemFragment extends Fragment {
     }
 
     private void triggerUserPaymentChanges(String userId) {
+        if (userPaymentListener != null)
+            userPaymentQuery.removeEventListener(userPaymentListener);
         userPaymentQuery = mFirebaseDatabase.child("userPayments").child(userId).limitToLast(1);
         userPaymentListener = new ValueEventListener() {
             @Override
@@ -766,6 +771,8 @@ public class RedeemFragment extends Fragment {
     }
 
     private void checkGCashAvailability(String userId) {
+        if (userMembershipListener != null)
+            userMembershipQuery.removeEventListener(userMembershipListener);
         userMembershipQuery = mFirebaseDatabase.child("userMembership").child(userId).child("isGCashAvailable");
         userMembershipListener = new ValueEventListener() {
             @Override

@@ -200,6 +200,7 @@ public class ShareFragment extends Fragment {
 
                 // The adapter is rebuilt on every count result. It shares userReferralList, and
                 // its load-more callback pages from whatever nextStartDate holds at click time.
+                userReferralList.clear();
                 referralAdapter = new ReferralAdapter(context, new LoadMoreClickListener() {
                     @Override
                     public void onLoadMoreClick() {
@@ -225,6 +226,8 @@ public class ShareFragment extends Fragment {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         };
 
@@ -347,6 +350,8 @@ public class ShareFragment extends Fragment {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         };
 
