@@ -51,7 +51,6 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -86,6 +85,8 @@ public class CoinPlixGameActivity extends AppCompatActivity {
     private boolean isYourTurn;
     private RelativeLayout relativeLayoutYourCard, relativeLayoutOpponentCard;
     private CountDownTimer countDownTimer;
+    // The 1.5 s wait after an opponent's pick; cancelled at onDestroy.
+    private CountDownTimer opponentPickResultTimer;
     private ImageView imageViewYourPic;
     /**
      * Coins still to find, starting at 3. The match ends when either side's count reaches 0.
@@ -611,7 +612,7 @@ public class CoinPlixGameActivity extends AppCompatActivity {
      * timer.
      */
     private void setDelayOpponentPickResult(final int isCorrect) {
-        new CountDownTimer(1500, 100) {
+        opponentPickResultTimer = new CountDownTimer(1500, 100) {
 
             public void onTick(long millisUntilFinished) {
             }
@@ -711,10 +712,14 @@ public class CoinPlixGameActivity extends AppCompatActivity {
                     // view updates below rely on.
                     @Override
                     public String then(Task<HttpsCallableResult> task) throws Exception {
-                        // Task.getResult throws if the call failed, and requireNonNull throws on a
-                        // null payload. In either case the code below is skipped, the cell keeps
-                        // the axe, and startTimer clears it on the next turn change.
-                        String result = (String) Objects.requireNonNull(task.getResult().getData());
+                        // A failed call or a null payload is handled as a rejected pick, so the
+                        // player is asked to try again.
+                        String result = task.isSuccessful() && task.getResult().getData() != null
+                                ? (String) task.getResult().getData() : "Invalid 1";
+                        // The turn timer may have passed the turn while the check was pending. A
+                        // late reply is still drawn, but it neither stops the opponent's timer nor
+                        // takes the turn back.
+                        boolean isLate = !CoinPlixGameActivity.this.isYourTurn;
 
                         imageViewCell.clearAnimation();
 
@@ -723,7 +728,8 @@ public class CoinPlixGameActivity extends AppCompatActivity {
                         // when the turn actually changes.
                         boolean isYourTurn = true;
                         switch (result) {
-                            // The pick was rejected, so the cell is reset to undug (tag 0). The
+                            // The pick was rejected, so the cell is reset to undug (tag 0) and,
+                            // while the turn lasts, the cells are enabled for another try. The
                             // turn timer is not stopped here, and isValid = false keeps the
                             // delayed block from changing the turn.
                             case "Invalid 1":
@@ -732,6 +738,17 @@ public class CoinPlixGameActivity extends AppCompatActivity {
                                 isValid = false;
                                 imageViewCell.setImageResource(0);
                                 imageViewCell.setTag(0);
+                                if (!isLate) {
+                                    buttonYourCell1.setEnabled(true);
+                                    buttonYourCell2.setEnabled(true);
+                                    buttonYourCell3.setEnabled(true);
+                                    buttonYourCell4.setEnabled(true);
+                                    buttonYourCell5.setEnabled(true);
+                                    buttonYourCell6.setEnabled(true);
+                                    buttonYourCell7.setEnabled(true);
+                                    buttonYourCell8.setEnabled(true);
+                                    buttonYourCell9.setEnabled(true);
+                                }
 
                                 break;
 
@@ -742,7 +759,7 @@ public class CoinPlixGameActivity extends AppCompatActivity {
                             // leaves 1.
                             case "Pick success 1":
 
-                                stopTimer();
+                                if (!isLate) stopTimer();
 
                                 imageViewCell.setImageResource(R.drawable.ic_coin);
                                 imageViewCell.startAnimation(zoomInAnimation);
@@ -753,7 +770,7 @@ public class CoinPlixGameActivity extends AppCompatActivity {
 
                             case "Pick success 2":
 
-                                stopTimer();
+                                if (!isLate) stopTimer();
 
                                 imageViewCell.setImageResource(R.drawable.ic_two_coins);
                                 imageViewCell.startAnimation(zoomInAnimation);
@@ -763,7 +780,7 @@ public class CoinPlixGameActivity extends AppCompatActivity {
 
                             case "Pick success 3":
 
-                                stopTimer();
+                                if (!isLate) stopTimer();
 
                                 imageViewCell.setImageResource(R.drawable.ic_three_coins);
                                 imageViewCell.startAnimation(zoomInAnimation);
@@ -777,7 +794,7 @@ public class CoinPlixGameActivity extends AppCompatActivity {
 
                                 isYourTurn = false;
 
-                                stopTimer();
+                                if (!isLate) stopTimer();
 
                                 imageViewCell.setImageResource(R.drawable.ic_sad_face_red);
                                 imageViewCell.startAnimation(zoomInAnimation);
@@ -819,10 +836,11 @@ public class CoinPlixGameActivity extends AppCompatActivity {
                             public void onFinish() {
                                 if (finalIsValid) {
                                     // Reaching 0 wins and skips the turn change, so no turn timer
-                                    // is started behind the winner dialog.
+                                    // is left behind the winner dialog, even after a late reply.
                                     if (yourCoinsRemaining == 0) {
+                                        stopTimer();
                                         showWinnerDialog(true, digTheCoinsPrize);
-                                    } else {
+                                    } else if (!isLate) {
                                         CoinPlixGameActivity.this.isYourTurn = finalIsYourTurn;
 
                                         if (finalIsYourTurn)
@@ -1294,11 +1312,14 @@ public class CoinPlixGameActivity extends AppCompatActivity {
         super.onDestroy();
 
         // Detaching the listener stops database updates from touching views of a destroyed
-        // activity. stopTimer keeps a pending turn change from firing.
+        // activity. stopTimer and cancelling the wait after an opponent's pick keep a pending
+        // turn change from firing.
         if (digTheCoinsMatchPlayersListener != null)
             digTheCoinsMatchPlayersQuery.removeEventListener(digTheCoinsMatchPlayersListener);
 
         stopTimer();
+        if (opponentPickResultTimer != null)
+            opponentPickResultTimer.cancel();
     }
 
     /**

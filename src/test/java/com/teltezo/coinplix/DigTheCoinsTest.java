@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -177,6 +178,27 @@ public class DigTheCoinsTest {
         idleMs(10100);
         assertEquals("Your turn", text(game, GAME + "textview_turn_label"));
         assertTrue(game.findViewById(id(GAME + "relativelayout_your_cell_1")).isEnabled());
+    }
+
+    @Test
+    public void aDigAnsweredAfterTheTurnRanOutIsDrawnButLeavesTheTurnWithTheOpponent() {
+        CoinPlixGameActivity game = game(true).get();
+        idleMs(9900);
+        SystemClock.sleep(200);            // the turn runs out as A taps: its end is handled before the dig's answer
+        click(game, GAME + "relativelayout_your_cell_2");
+        idleMs(1600);
+        assertEquals("Remaining: 2", text(game, GAME + "textview_your_coins_remaining"));
+        assertEquals("Opponent's turn", text(game, GAME + "textview_turn_label"));
+        assertFalse(game.findViewById(id(GAME + "relativelayout_your_cell_1")).isEnabled());
+    }
+
+    @Test
+    public void leavingDuringThePauseAfterTheOpponentsPickStartsNoTurn() {
+        ActivityController<CoinPlixGameActivity> game = game(false);
+        call("checkDigTheCoinsCell2", "userId", "B", "pick", 7, "opponentId", "A", "matchKey", "B");
+        game.pause().stop().destroy();
+        idleMs(1600);
+        assertEquals("Opponent's turn", text(game.get(), GAME + "textview_turn_label"));
     }
 
     @Test
