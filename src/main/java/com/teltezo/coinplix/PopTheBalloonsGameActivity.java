@@ -48,7 +48,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -95,6 +94,8 @@ public class PopTheBalloonsGameActivity extends AppCompatActivity {
     private boolean isFirstCorrect = false;
     private int retryAttempt = 0;
     private boolean isGameFinished = false;
+    // The minute's timers: balloons rising and the clock; cancelled at onDestroy.
+    private CountDownTimer balloonsTimer, gameTimer;
     private int popTheBalloonsPrize;
     private int nonWinnerPoints;
 
@@ -264,7 +265,7 @@ public class PopTheBalloonsGameActivity extends AppCompatActivity {
             createBalloons(screenWidth);
         }
 
-        new CountDownTimer(60000, 750) {
+        balloonsTimer = new CountDownTimer(60000, 750) {
 
             int ctr = 0;
             @Override
@@ -281,7 +282,7 @@ public class PopTheBalloonsGameActivity extends AppCompatActivity {
             }
         }.start();
 
-        new CountDownTimer(60000, 1000) {
+        gameTimer = new CountDownTimer(60000, 1000) {
 
             int timer = 0;
             @Override
@@ -394,7 +395,8 @@ public class PopTheBalloonsGameActivity extends AppCompatActivity {
                             @Override
                             public String then(Task<HttpsCallableResult> task) throws Exception {
                                 new DialogUtils().dismissDialog(pleaseWaitDialog);
-                                String result = (String) Objects.requireNonNull(task.getResult().getData());
+                                // A failed call still ends the game: the result is worked out here.
+                                String result = task.isSuccessful() ? (String) task.getResult().getData() : null;
                                 if (score > opponentScore || (score == opponentScore && (60000L - firstSolved2) < opponentFirstSolved)) {
                                     declareWinner(true,
                                             score,
@@ -731,6 +733,8 @@ public class PopTheBalloonsGameActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        balloonsTimer.cancel();
+        gameTimer.cancel();
         if (popTheBalloonsOpponentListener != null) {
             popTheBalloonsOpponentQuery.removeEventListener(popTheBalloonsOpponentListener);
         }

@@ -51,7 +51,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -100,6 +99,11 @@ public class PopTheBalloonsWordsGameActivity extends AppCompatActivity {
     private int retryAttempt = 0;
 
     private boolean isGameFinished = false;
+
+    // The minute's timers (balloons rising, the clock) and the ad-retry handler; released at onDestroy.
+    private CountDownTimer countDownTimer, countDownTimer1;
+
+    private final Handler retryHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -197,7 +201,7 @@ public class PopTheBalloonsWordsGameActivity extends AppCompatActivity {
             createBalloons(screenWidth, words.get(x));
         }
 
-        CountDownTimer countDownTimer = new CountDownTimer(60000, 750) {
+        countDownTimer = new CountDownTimer(60000, 750) {
 
             int nextBalloon = 0;
 
@@ -217,7 +221,7 @@ public class PopTheBalloonsWordsGameActivity extends AppCompatActivity {
 
         countDownTimer.start();
 
-        CountDownTimer countDownTimer1 = new CountDownTimer(60000, 1000) {
+        countDownTimer1 = new CountDownTimer(60000, 1000) {
 
             int timer = 0;
 
@@ -278,7 +282,7 @@ public class PopTheBalloonsWordsGameActivity extends AppCompatActivity {
                 retryAttempt++;
                 long delayMillis = TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min(6, retryAttempt)));
 
-                new Handler().postDelayed(new Runnable() {
+                retryHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         interstitialAd.loadAd();
@@ -346,10 +350,9 @@ public class PopTheBalloonsWordsGameActivity extends AppCompatActivity {
                             @Override
                             public String then(@NonNull Task<HttpsCallableResult> task) throws Exception {
                                 new DialogUtils().dismissDialog(pleaseWaitDialog);
-                                // This continuation runs on either success or failure, but if the task
-                                // has failed then getResult() will throw an Exception which will be
-                                // propagated down.
-                                String result = (String) Objects.requireNonNull(task.getResult().getData());
+                                // This continuation runs on either success or failure; a failed call
+                                // still ends the game, as the result is worked out here.
+                                String result = task.isSuccessful() ? (String) task.getResult().getData() : null;
                                 // you win with a higher score, or with the same score and an earlier first correct answer
                                 if (score > opponentScore || (score == opponentScore &&
                                         (60000 - firstSolved2) < opponentFirstSolved)) {
@@ -631,6 +634,9 @@ public class PopTheBalloonsWordsGameActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        countDownTimer.cancel();
+        countDownTimer1.cancel();
+        retryHandler.removeCallbacksAndMessages(null);
         // Remove firebase Listeners
         if (popTheBalloonsOpponentListener != null) {
             popTheBalloonsOpponentQuery.removeEventListener(popTheBalloonsOpponentListener);

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -143,7 +144,7 @@ public class PopTheBalloonsTest {
 
     @Test
     public void anAnswerPopsEveryRisenBalloonWithItAndNoneStillWaitingToRise() {
-        Activity game = game().get();
+        Activity game = game(PopTheBalloonsGameActivity.class).get();
         List<TextView> all = new ArrayList<>();
         ViewGroup sky = game.findViewById(id(GAME + "relativelayout"));
         for (int i = 0; i < sky.getChildCount(); i++) all.add((TextView) sky.getChildAt(i));
@@ -174,7 +175,7 @@ public class PopTheBalloonsTest {
     @Test
     public void aTieGoesToTheEarlierFirstAnswerAndALoserWithTenPointsGetsTheNonWinnerPoints() {
         for (boolean youFirst : new boolean[]{true, false}) {
-            ActivityController<PopTheBalloonsGameActivity> controller = game();
+            ActivityController<PopTheBalloonsGameActivity> controller = game(PopTheBalloonsGameActivity.class);
             Activity game = controller.get();
             idleMs(10000);
             while (Integer.parseInt(text(game, GAME + "textview_score")) < 10) type(game, String.valueOf(answer(risen(game, GAME).get(0))));
@@ -187,6 +188,17 @@ public class PopTheBalloonsTest {
             assertEquals(youFirst ? Arrays.asList("Congratulations!", "You get: 200", "Time: 10.0s", "Time: 10.5s")
                     : Arrays.asList("Nice try", "You get: 20", "Time: 10.0s", "Time: 9.5s"), shown);
             controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void aGameLeftBeforeTheMinuteEndsShowsNothingAfterwards() {
+        for (Class<? extends Activity> gameClass : Arrays.asList(PopTheBalloonsGameActivity.class, PopTheBalloonsWordsGameActivity.class)) {
+            ActivityController<? extends Activity> controller = game(gameClass);
+            idleMs(1000);
+            controller.pause().stop().destroy();
+            TestBackend.idleFor(65);
+            assertNull(ShadowDialog.getLatestDialog());
         }
     }
 
@@ -237,14 +249,15 @@ public class PopTheBalloonsTest {
         return game;
     }
 
-    /** The sums game as the host u1 against p2 "Bob", built directly. */
-    private static ActivityController<PopTheBalloonsGameActivity> game() {
+    /** A balloon game (words: 80 of one word) as the host u1 against p2 "Bob", built directly. */
+    private static <T extends Activity> ActivityController<T> game(Class<T> gameClass) {
         pauseFrames();
         TestBackend.set("popTheBalloonsMatch2/u1/opponent", "p2");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PopTheBalloonsGameActivity.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), gameClass)
                 .putExtra("userId", "u1").putExtra("opponentId", "p2").putExtra("matchKey", "u1").putExtra("opponentName", "Bob")
-                .putExtra("popTheBalloonsPrize", 200).putExtra("nonWinnerPoints", 20).putExtra("isHost", true);
-        return Robolectric.buildActivity(PopTheBalloonsGameActivity.class, intent).setup();
+                .putExtra("popTheBalloonsPrize", 200).putExtra("nonWinnerPoints", 20).putExtra("isHost", true)
+                .putExtra("randomWords", String.join(",", Collections.nCopies(80, "pop")));
+        return Robolectric.buildActivity(gameClass, intent).setup();
     }
 
     /** Else the rising balloons' frames advance the clock and a whole match passes in one idle. */
