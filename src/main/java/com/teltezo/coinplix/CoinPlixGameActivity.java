@@ -85,8 +85,9 @@ public class CoinPlixGameActivity extends AppCompatActivity {
     private boolean isYourTurn;
     private RelativeLayout relativeLayoutYourCard, relativeLayoutOpponentCard;
     private CountDownTimer countDownTimer;
-    // The 1.5 s wait after an opponent's pick; cancelled at onDestroy.
-    private CountDownTimer opponentPickResultTimer;
+    // The 1.5 s waits after an opponent's pick and after your own; cancelled at onDestroy.
+    private CountDownTimer opponentPickResultTimer, yourPickResultTimer;
+    private final Handler retryHandler = new Handler();
     private ImageView imageViewYourPic;
     /**
      * Coins still to find, starting at 3. The match ends when either side's count reaches 0.
@@ -828,7 +829,7 @@ public class CoinPlixGameActivity extends AppCompatActivity {
                         boolean finalIsYourTurn = isYourTurn;
                         // The 1.5 s wait lets the zoom-in on the dug cell play before the winner
                         // dialog or the next turn takes over.
-                        new CountDownTimer(1500, 100) {
+                        yourPickResultTimer = new CountDownTimer(1500, 100) {
 
                             public void onTick(long millisUntilFinished) {
                             }
@@ -1207,7 +1208,7 @@ public class CoinPlixGameActivity extends AppCompatActivity {
                 // resets the count.
                 long delayMillis = TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min(6, retryAttempt)));
 
-                new Handler().postDelayed(new Runnable() {
+                retryHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         interstitialAd.loadAd();
@@ -1312,14 +1313,17 @@ public class CoinPlixGameActivity extends AppCompatActivity {
         super.onDestroy();
 
         // Detaching the listener stops database updates from touching views of a destroyed
-        // activity. stopTimer and cancelling the wait after an opponent's pick keep a pending
-        // turn change from firing.
+        // activity. stopTimer and cancelling the waits after a pick keep a pending turn change
+        // from firing; ad retries still posted are dropped.
         if (digTheCoinsMatchPlayersListener != null)
             digTheCoinsMatchPlayersQuery.removeEventListener(digTheCoinsMatchPlayersListener);
 
         stopTimer();
         if (opponentPickResultTimer != null)
             opponentPickResultTimer.cancel();
+        if (yourPickResultTimer != null)
+            yourPickResultTimer.cancel();
+        retryHandler.removeCallbacksAndMessages(null);
     }
 
     /**

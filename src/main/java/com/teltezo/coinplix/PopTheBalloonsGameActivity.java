@@ -96,6 +96,8 @@ public class PopTheBalloonsGameActivity extends AppCompatActivity {
     private boolean isGameFinished = false;
     // The minute's timers: balloons rising and the clock; cancelled at onDestroy.
     private CountDownTimer balloonsTimer, gameTimer;
+    // Ad retries, dropped at onDestroy.
+    private final Handler retryHandler = new Handler();
     private int popTheBalloonsPrize;
     private int nonWinnerPoints;
 
@@ -336,7 +338,7 @@ public class PopTheBalloonsGameActivity extends AppCompatActivity {
                 retryAttempt++;
                 long delayMillis = TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min(6, retryAttempt)));
 
-                new Handler().postDelayed(new Runnable() {
+                retryHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         interstitialAd.loadAd();
@@ -735,6 +737,7 @@ public class PopTheBalloonsGameActivity extends AppCompatActivity {
         super.onDestroy();
         balloonsTimer.cancel();
         gameTimer.cancel();
+        retryHandler.removeCallbacksAndMessages(null);
         if (popTheBalloonsOpponentListener != null) {
             popTheBalloonsOpponentQuery.removeEventListener(popTheBalloonsOpponentListener);
         }

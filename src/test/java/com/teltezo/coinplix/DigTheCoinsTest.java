@@ -210,12 +210,19 @@ public class DigTheCoinsTest {
     }
 
     @Test
-    public void leavingDuringThePauseAfterTheOpponentsPickStartsNoTurn() {
+    public void leavingDuringThePauseAfterAPickStartsNoTurn() {
         ActivityController<CoinPlixGameActivity> game = game(false);
         call("checkDigTheCoinsCell2", "userId", "B", "pick", 7, "opponentId", "A", "matchKey", "B");
         game.pause().stop().destroy();
         idleMs(1600);
         assertEquals("Opponent's turn", text(game.get(), GAME + "textview_turn_label"));
+
+        ActivityController<CoinPlixGameActivity> yours = game(true);
+        click(yours.get(), GAME + "relativelayout_your_cell_9");   // a miss, answered at once
+        idleMs(20);
+        yours.pause().stop().destroy();
+        idleMs(1600);
+        assertEquals("Your turn", text(yours.get(), GAME + "textview_turn_label"));
     }
 
     @Test
