@@ -39,7 +39,6 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.functions.FirebaseFunctions;
-import com.google.firebase.functions.HttpsCallableResult;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -306,7 +305,7 @@ public class MainActivity extends AppCompatActivity {
             // getResult throws if the callable failed, and requireNonNull throws on empty data.
             // Inside continueWith either one only fails the returned task, so the app keeps
             // running.
-            String result = (String)Objects.requireNonNull(((HttpsCallableResult) task.getResult()).getData());
+            String result = (String)Objects.requireNonNull(task.getResult().getData());
             StandardIntegrityManager integrityManager = IntegrityManagerFactory.createStandard(MainActivity.this);
             integrityManager.prepareIntegrityToken(
                     StandardIntegrityManager.PrepareIntegrityTokenRequest.builder()
@@ -321,7 +320,7 @@ public class MainActivity extends AppCompatActivity {
                                     public void onSuccess(StandardIntegrityManager.StandardIntegrityToken integrityToken) {
                                         Map<String, Object> tokenArg = new HashMap<>();
                                         tokenArg.put("token", integrityToken.token());
-                                        mFunctions.getHttpsCallable("validateToken").call(tokenArg).continueWith(validationTask -> (String)Objects.requireNonNull(((HttpsCallableResult) validationTask.getResult()).getData()));
+                                        mFunctions.getHttpsCallable("validateToken").call(tokenArg).continueWith(validationTask -> (String)Objects.requireNonNull(validationTask.getResult().getData()));
                                     }
                                 })
                                 .addOnFailureListener(e -> {
