@@ -773,7 +773,7 @@ public class OneVOneMatchFindOpponentActivity extends AppCompatActivity {
         intentExtras.putBoolean("isFirst", isFirst);
         intentExtras.putIntegerArrayList("chosenCells", chosenCells);
         launchGame.putExtras(intentExtras);
-        safedk_OneVOneMatchFindOpponentActivity_startActivity_5dde45ea77d1d414d3d9253f05973772(this, launchGame);
+        safedkStartActivity(this, launchGame);
         // Finishing here means backing out of the game does not return to this screen.
         OneVOneMatchFindOpponentActivity.this.finish();
     }
@@ -840,7 +840,7 @@ public class OneVOneMatchFindOpponentActivity extends AppCompatActivity {
             // isDestroyed is checked only on API 17 and later.
             Context context = ((ContextWrapper) dialog.getContext()).getBaseContext();
             if (context instanceof Activity) {
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     if (!((Activity) context).isFinishing() && !((Activity) context).isDestroyed()) {
                         dismissWithExceptionHandling(dialog);
                     }
@@ -1008,7 +1008,7 @@ public class OneVOneMatchFindOpponentActivity extends AppCompatActivity {
         }
     }
 
-    public static void safedk_OneVOneMatchFindOpponentActivity_startActivity_5dde45ea77d1d414d3d9253f05973772(OneVOneMatchFindOpponentActivity activity, Intent intent) {
+    public static void safedkStartActivity(OneVOneMatchFindOpponentActivity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/teltezo/coinplix/OneVOneMatchFindOpponentActivity;->startActivity(Landroid/content/Intent;)V");
         // A null intent is ignored and no activity is started.
         if (intent == null) {
