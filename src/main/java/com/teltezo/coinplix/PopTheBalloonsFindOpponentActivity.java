@@ -466,23 +466,22 @@ public class PopTheBalloonsFindOpponentActivity extends AppCompatActivity {
     }
 
     private void checkTimeDiffSearchOpponent() {
-        long timeSec = GlobalVariables.timeDiff;
         // Estimated server time minus the search window; e.g. local 100,000 ms with timeDiff 1,000
         // gives server time 99,000 and a startAt of 91,000.
-        long currentTimeSec = System.currentTimeMillis() - timeSec - (long)(SEARCH_FOR_OPPONENT_IN_SECONDS * 1000);
+        long startTimeStamp = System.currentTimeMillis() - GlobalVariables.timeDiff - (SEARCH_FOR_OPPONENT_IN_SECONDS * 1000);
 
-        searchForOpponent(currentTimeSec);
+        searchForOpponent(startTimeStamp);
     }
 
     /**
      * Joiner side: looks for a recent open match created by someone else, and becomes a host if
      * none is found.
      */
-    private void searchForOpponent(long currentTime) {
+    private void searchForOpponent(long startTimeStamp) {
         killFirebaseListeners();
 
         if (!isTimerStopped) {
-            opponentQuery = mFirebaseDatabase.child("popTheBalloonsMatch2").orderByChild("createDate") .startAt(currentTime).limitToFirst(OPPONENTS_SELECTION_LIMIT);
+            opponentQuery = mFirebaseDatabase.child("popTheBalloonsMatch2").orderByChild("createDate") .startAt(startTimeStamp).limitToFirst(OPPONENTS_SELECTION_LIMIT);
             opponentListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -731,7 +730,7 @@ public class PopTheBalloonsFindOpponentActivity extends AppCompatActivity {
         b.putBoolean("isHost", isHost);
         intent.putExtras(b);
 
-        safedk_PopTheBalloonsFindOpponentActivity_startActivity_19f9311548e09e07452efe380256edf2(this, intent);
+        safedkStartActivity(this, intent);
         finish();
     }
 
@@ -862,12 +861,12 @@ public class PopTheBalloonsFindOpponentActivity extends AppCompatActivity {
     /**
      * Logs the call, then starts the activity; a null intent is dropped without starting anything.
      */
-    public static void safedk_PopTheBalloonsFindOpponentActivity_startActivity_19f9311548e09e07452efe380256edf2(PopTheBalloonsFindOpponentActivity p0, Intent p1) {
+    public static void safedkStartActivity(PopTheBalloonsFindOpponentActivity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/teltezo/coinplix/PopTheBalloonsFindOpponentActivity;->startActivity(Landroid/content/Intent;)V");
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivity(p1);
+        activity.startActivity(intent);
     }
 
 }
