@@ -101,7 +101,7 @@ public class PopTheBalloonsWordsGameActivity extends AppCompatActivity {
     private boolean isGameFinished = false;
 
     // The minute's timers (balloons rising, the clock) and the ad-retry handler; released at onDestroy.
-    private CountDownTimer countDownTimer, countDownTimer1;
+    private CountDownTimer balloonsTimer, gameTimer;
 
     private final Handler retryHandler = new Handler();
 
@@ -141,8 +141,7 @@ public class PopTheBalloonsWordsGameActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 String str = editTextAnswer.getText().toString();
-                int string_length = str.length();
-                String answer = str.substring(0, string_length - 1);
+                String answer = str.substring(0, str.length() - 1);
                 editTextAnswer.setText(answer);
                 if (answer.isEmpty()) {
                     resetWidgets();
@@ -195,13 +194,13 @@ public class PopTheBalloonsWordsGameActivity extends AppCompatActivity {
         }
 
         final List<String> words = Arrays.asList(randomWords.split("\\s*,\\s*"));
-        final int balloonHeight = (int) ((float) (screenWidth / 5) * 1.8358);
+        final int balloonHeight = (int) ((screenWidth / 5) * 1.8358);
 
         for (int x = 0; x < 80; x++) {
             createBalloons(screenWidth, words.get(x));
         }
 
-        countDownTimer = new CountDownTimer(60000, 750) {
+        balloonsTimer = new CountDownTimer(60000, 750) {
 
             int nextBalloon = 0;
 
@@ -219,9 +218,9 @@ public class PopTheBalloonsWordsGameActivity extends AppCompatActivity {
             }
         };
 
-        countDownTimer.start();
+        balloonsTimer.start();
 
-        countDownTimer1 = new CountDownTimer(60000, 1000) {
+        gameTimer = new CountDownTimer(60000, 1000) {
 
             int timer = 0;
 
@@ -252,7 +251,7 @@ public class PopTheBalloonsWordsGameActivity extends AppCompatActivity {
             }
         };
 
-        countDownTimer1.start();
+        gameTimer.start();
 
         interstitialAd = new MaxInterstitialAd("YOUR_AD_UNIT_ID", this);
         interstitialAd.setListener(new MaxAdListener() {
@@ -310,11 +309,10 @@ public class PopTheBalloonsWordsGameActivity extends AppCompatActivity {
                 score += 1;
                 balloons.get(x).getTextView().clearAnimation();
                 TextView tv = balloons.get(x).getTextView();
-                String question1 = balloons.get(x).getQuestion();
                 relativeLayout.removeView(tv);
                 Balloon balloon = new Balloon();
                 balloon.setValid(false);
-                balloon.setQuestion(question1);
+                balloon.setQuestion(question);
                 balloons.set(x, balloon);
                 isCorrect = true;
             }
@@ -539,7 +537,7 @@ public class PopTheBalloonsWordsGameActivity extends AppCompatActivity {
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/montserrat_bold.ttf");
         TextView textView = new TextView(PopTheBalloonsWordsGameActivity.this);
         final int width = (screenWidth / 5);
-        final int height = (int) ((float) width * 1.8358);
+        final int height = (int) (width * 1.8358);
         int paddingTop = height / 5;
         float density = getResources().getDisplayMetrics().density;
         float textSize = (width / (density * 4));
@@ -634,8 +632,8 @@ public class PopTheBalloonsWordsGameActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        countDownTimer.cancel();
-        countDownTimer1.cancel();
+        balloonsTimer.cancel();
+        gameTimer.cancel();
         retryHandler.removeCallbacksAndMessages(null);
         // Remove firebase Listeners
         if (popTheBalloonsOpponentListener != null) {
