@@ -512,12 +512,11 @@ public class PopTheBalloonsGameActivity extends AppCompatActivity {
                 balloons.get(a).getTextView().clearAnimation();
 
                 TextView textView = balloons.get(a).getTextView();
-                int expectedAnswer2 = balloons.get(a).getAnswer();
                 String expectedQuestion = balloons.get(a).getQuestion();
                 relativeLayout.removeView(textView);
                 Balloon balloon = new Balloon();
                 balloon.setValid(false);
-                balloon.setAnswer(expectedAnswer2);
+                balloon.setAnswer(expectedAnswer);
                 balloon.setQuestion(expectedQuestion);
                 balloons.set(a, balloon);
 
@@ -677,9 +676,7 @@ public class PopTheBalloonsGameActivity extends AppCompatActivity {
         } else if (operator.equals("x")) {
             return random.nextInt(12) + 1;
         } else {
-            int index = random.nextInt(compositeNumbers.size());
-            int divisor = compositeNumbers.get(index);
-            return divisor;
+            return compositeNumbers.get(random.nextInt(compositeNumbers.size()));
         }
     }
 
