@@ -699,15 +699,15 @@ public class CoinPlixGameActivity extends AppCompatActivity {
 
         mFunctions = FirebaseFunctions.getInstance();
 
-        Map<String, Object> data1 = new HashMap<>();
-        data1.put("userId", userId);
-        data1.put("pick", pick);
-        data1.put("opponentId", opponentId);
-        data1.put("matchKey", matchKey);
+        Map<String, Object> data = new HashMap<>();
+        data.put("userId", userId);
+        data.put("pick", pick);
+        data.put("opponentId", opponentId);
+        data.put("matchKey", matchKey);
 
         mFunctions
                 .getHttpsCallable("checkDigTheCoinsCell2")
-                .call(data1)
+                .call(data)
                 .continueWith(new Continuation<HttpsCallableResult, String>() {
                     // Without an executor, continueWith runs this on the main thread, which the
                     // view updates below rely on.

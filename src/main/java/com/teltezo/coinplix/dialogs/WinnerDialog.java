@@ -20,7 +20,7 @@ import com.teltezo.coinplix.utilities.StringUtils;
  */
 public class WinnerDialog extends Dialog {
 
-    public WinnerDialog(Context context,boolean iswinned,double prize, final DialogDismissListener dialogDismissListener){
+    public WinnerDialog(Context context,boolean isWinner,double prize, final DialogDismissListener dialogDismissListener){
         super(context);
         // Both window settings must come before setContentView; Android rejects a feature request
         // once content is set.
@@ -38,7 +38,7 @@ public class WinnerDialog extends Dialog {
         TextView prizeTxt=findViewById(R.id.dialog_winner_textview_prize);
 
 
-        if(iswinned){
+        if(isWinner){
             msg.setText("Congratulations!");
             icon.setImageResource(R.mipmap.congratulations);
         }else{

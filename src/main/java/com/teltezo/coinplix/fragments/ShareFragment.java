@@ -319,10 +319,10 @@ public class ShareFragment extends Fragment {
                             userReferral.setType(type);
                             userReferral.setName(name);
                             userReferral.setDateMember(dateMember);
-                            DataSnapshot ss = dataSnapshot.child("photoUri");
+                            DataSnapshot photoUri = dataSnapshot.child("photoUri");
 
-                            if (ss.exists()) {
-                                userReferral.setPhotoUri(String.valueOf(ss.getValue()));
+                            if (photoUri.exists()) {
+                                userReferral.setPhotoUri(String.valueOf(photoUri.getValue()));
                             } else {
                                 userReferral.setPhotoUri("");
                             }
