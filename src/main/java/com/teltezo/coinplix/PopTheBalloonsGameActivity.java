@@ -271,7 +271,7 @@ public class PopTheBalloonsGameActivity extends AppCompatActivity {
 
             int ctr = 0;
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 if (ctr < 80) {
                     flyBalloon(ctr, screenHeight, balloonHeight);
                 }
@@ -288,9 +288,9 @@ public class PopTheBalloonsGameActivity extends AppCompatActivity {
 
             int timer = 0;
             @Override
-            public void onTick(long l) {
-                firstSolved = l;
-                timer = (int) (l / 1000);
+            public void onTick(long millisUntilFinished) {
+                firstSolved = millisUntilFinished;
+                timer = (int) (millisUntilFinished / 1000);
                 int minutes = timer % 3600 / 60;
                 int seconds = timer % 60;
                 String timeString = String.format("%02d:%02d", minutes, seconds);
@@ -334,7 +334,7 @@ public class PopTheBalloonsGameActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onAdLoadFailed(String s, MaxError maxError) {
+            public void onAdLoadFailed(String adUnitId, MaxError maxError) {
                 retryAttempt++;
                 long delayMillis = TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min(6, retryAttempt)));
 
@@ -379,7 +379,7 @@ public class PopTheBalloonsGameActivity extends AppCompatActivity {
         }
         new CountDownTimer((timer * 1000), 100) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
 
             }
 
@@ -534,21 +534,21 @@ public class PopTheBalloonsGameActivity extends AppCompatActivity {
         Balloon balloon = createQuestion();
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/montserrat_bold.ttf");
         final TextView textView = new TextView(this);
-        final int origin_x = screenWidth / 5;
-        final int origin_y = (int) (origin_x * (1.8358));
-        final int top = origin_y / 5;
+        final int width = screenWidth / 5;
+        final int height = (int) (width * (1.8358));
+        final int paddingTop = height / 5;
 
-        float dp_ppi_x = getResources().getDisplayMetrics().density;
-        float scale_x = 4.0f;
-        float final_x = origin_x / (dp_ppi_x * scale_x);
+        float density = getResources().getDisplayMetrics().density;
+        float scale = 4.0f;
+        float textSize = width / (density * scale);
 
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(origin_x, origin_y);
-        int marginLeft = getRandomNumber(0, screenWidth - origin_x);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height);
+        int marginLeft = getRandomNumber(0, screenWidth - width);
         layoutParams.setMarginStart(marginLeft);
         textView.setLayoutParams(layoutParams);
-        textView.setPadding(0, top, 0, 0);
+        textView.setPadding(0, paddingTop, 0, 0);
         textView.setTextColor(getResources().getColor(R.color.white));
-        textView.setTextSize(final_x);
+        textView.setTextSize(textSize);
         textView.setTypeface(typeface);
         textView.setText(balloon.getQuestion());
         textView.setGravity(Gravity.CENTER_HORIZONTAL);
