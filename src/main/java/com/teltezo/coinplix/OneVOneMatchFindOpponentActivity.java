@@ -858,9 +858,9 @@ public class OneVOneMatchFindOpponentActivity extends AppCompatActivity {
     /**
      * Any exception thrown by dismiss is swallowed.
      */
-    public void dismissWithExceptionHandling(Dialog d) {
+    public void dismissWithExceptionHandling(Dialog dialog) {
         try {
-            d.dismiss();
+            dialog.dismiss();
         } catch (Exception ignored) {
         }
     }
